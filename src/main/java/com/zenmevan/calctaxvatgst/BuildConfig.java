@@ -1,0 +1,9 @@
+package com.zenmevan.calctaxvatgst;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.zenmevan.calctaxvatgst";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 8;
+  public static final String VERSION_NAME = "2.1.2";
+}
