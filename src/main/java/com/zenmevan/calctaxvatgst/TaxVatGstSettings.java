@@ -29,6 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Settings screen whose fields are all loaded from and written back to the preferences file named
@@ -151,7 +152,7 @@ public class TaxVatGstSettings extends AppCompatActivity {
             public void onClick(View v) {
                 // The list the starting activity passed under "myData" is handed to the
                 // calculator's save as given.
-                List<String> myData = (List<String>) getIntent().getSerializableExtra("myData");
+                List<Map<String, String>> myData = (List<Map<String, String>>) getIntent().getSerializableExtra("myData");
 
                 TaxVatGstCalculator.save(myApp, myData);
             }
