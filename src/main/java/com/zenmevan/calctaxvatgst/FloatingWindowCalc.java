@@ -82,6 +82,7 @@ public class FloatingWindowCalc extends Service
             // Dot as decimal separator
             TaxVatGstCalculator.isSeparatorUS = true;
         }
+        TaxVatGstCalculator.decimalNumber = settings.getInt("tax_vat_gst_decimal", 2);
         floatView = (ViewGroup) inflater.inflate(R.layout.widget, null);
         LinearLayout mainCalc = (LinearLayout) floatView.findViewById(R.id.calc);
         mainCalc.setBackgroundColor(0x88000000);

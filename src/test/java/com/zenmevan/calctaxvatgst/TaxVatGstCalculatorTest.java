@@ -13,6 +13,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
@@ -51,13 +53,16 @@ public class TaxVatGstCalculatorTest {
         return start(new Intent(app, TaxVatGstCalculator.class));
     }
 
-    /** Presses keys by their labels: digits, "." or ",", + - * / % = and C for delete. */
+    /** The key for a label: digits, "." or ",", + - * / % =, C for delete, A for AC, h for home. */
+    static int key(char label) {
+        int op = "+-*/%=CAh".indexOf(label);
+        return op >= 0 ? new int[]{R.id.plus, R.id.min, R.id.mul, R.id.div, R.id.percent, R.id.equal, R.id.del, R.id.clearAll, R.id.home}[op]
+                : Character.isDigit(label) ? DIGITS[label - '0'] : R.id.dot;
+    }
+
     private void type(String keys) {
-        for (char key : keys.toCharArray()) {
-            int id = "+-*/%=C".indexOf(key) >= 0
-                    ? new int[]{R.id.plus, R.id.min, R.id.mul, R.id.div, R.id.percent, R.id.equal, R.id.del}["+-*/%=C".indexOf(key)]
-                    : Character.isDigit(key) ? DIGITS[key - '0'] : R.id.dot;
-            activity.findViewById(id).performClick();
+        for (char label : keys.toCharArray()) {
+            activity.findViewById(key(label)).performClick();
         }
     }
 
@@ -94,7 +99,7 @@ public class TaxVatGstCalculatorTest {
 
     @Test
     public void launchLabelsKeysFromSettingsPrefillsInputAndStopsFloatingCalc() {
-        prefs.edit().putString("plus4", "+7").putString("tax_vat_gst_format", "###.###.##0,00").commit();
+        prefs.edit().putString("plus4", "+7").putString("tax_vat_gst_format", "###.###.##0,00").putInt("THEME_INT", 0).commit();
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, FloatingWindowCalc.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
@@ -108,6 +113,7 @@ public class TaxVatGstCalculatorTest {
         assertEquals("100+18%", text(R.id.input));
         assertEquals(FloatingWindowCalc.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(!activity.getActionBar().isShowing());
+        assertEquals(Color.WHITE, ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor());
     }
 
     @Test
