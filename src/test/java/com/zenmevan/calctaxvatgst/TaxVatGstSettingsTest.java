@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -88,14 +87,9 @@ public class TaxVatGstSettingsTest {
     }
 
     @Test
-    public void leavingUntouchedKeepsTwoDecimals() {
-        open().pause();
-        assertEquals(2, prefs.getInt("tax_vat_gst_decimal", 0));
-    }
-
-    @Test
     public void saveHistoryBackAndUp() {
-        TaxVatGstSettings settings = open().get();
+        ActivityController<TaxVatGstSettings> controller = open();
+        TaxVatGstSettings settings = controller.get();
         click(settings, R.id.saveButton);
         String saved = prefs.getStringSet("tax_vat_gst_history", Collections.emptySet()).iterator().next();
         assertTrue(saved.startsWith("100+18% = 118.00;"));
@@ -106,6 +100,8 @@ public class TaxVatGstSettingsTest {
         settings.onKeyDown(4, null);
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
         assertTrue(settings.isFinishing());
+        controller.pause();
+        assertEquals(2, prefs.getInt("tax_vat_gst_decimal", 0));
 
         TaxVatGstSettings up = open().get();
         shadowOf(up).clickMenuItem(android.R.id.home);
