@@ -68,12 +68,12 @@ public class TaxVatGstCalculatorTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private AlertDialog latestDialog() {
+    static AlertDialog latestDialog() {
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    private void click(AlertDialog dialog, int which) {
+    static void click(AlertDialog dialog, int which) {
         dialog.getButton(which).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,13 +47,7 @@ public class TaxVatGstHistoryTest {
 
     private AlertDialog tap(int position) {
         shadowOf(list).performItemClick(position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private void press(AlertDialog dialog, int which) {
-        dialog.getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return TaxVatGstCalculatorTest.latestDialog();
     }
 
     @Test
@@ -70,12 +63,12 @@ public class TaxVatGstHistoryTest {
 
     @Test
     public void displayReopensCalculatorAndDeleteRemovesOne() {
-        press(tap(2), AlertDialog.BUTTON_POSITIVE);
+        TaxVatGstCalculatorTest.click(tap(2), AlertDialog.BUTTON_POSITIVE);
         Intent display = shadowOf(app).getNextStartedActivity();
         TaxVatGstCalculator calculator = Robolectric.buildActivity(TaxVatGstCalculator.class, display).setup().get();
         assertEquals("100+18%", ((TextView) calculator.findViewById(R.id.input)).getText().toString());
 
-        press(tap(1), AlertDialog.BUTTON_NEGATIVE);
+        TaxVatGstCalculatorTest.click(tap(1), AlertDialog.BUTTON_NEGATIVE);
         Set<String> left = prefs.getStringSet("tax_vat_gst_history", null);
         assertEquals(new HashSet<>(Arrays.asList("100+18% = 118.00;2026-12-01 Tue 10:00",
                 "7×6 = 42.00;2026-12-03 Thu 12:00")), left);
@@ -89,7 +82,7 @@ public class TaxVatGstHistoryTest {
         shadowOf(history).clickMenuItem(0);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do you want to delete all calculations?", shadowOf(confirm).getMessage().toString());
-        press(confirm, AlertDialog.BUTTON_POSITIVE);
+        TaxVatGstCalculatorTest.click(confirm, AlertDialog.BUTTON_POSITIVE);
         assertFalse(prefs.contains("tax_vat_gst_history"));
         Intent reload = shadowOf(app).getNextStartedActivity();
         assertEquals(TaxVatGstHistory.class.getName(), reload.getComponent().getClassName());

@@ -116,8 +116,7 @@ public class TaxVatGstSettingsTest {
         click(settings, R.id.floatingCalcButton);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Screen Overlay Permission Needed", shadowOf(dialog).getTitle().toString());
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        TaxVatGstCalculatorTest.click(dialog, AlertDialog.BUTTON_POSITIVE);
         Intent request = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, request.getAction());
         assertEquals("package:com.zenmevan.calctaxvatgst", request.getDataString());
