@@ -274,9 +274,10 @@ public class FloatingWindowCalc extends Service
                     map.put("result", Util.addSeparator(TaxVatGstCalculator.evaluate(display)));
                     TaxVatGstCalculator.evaluatePercent(display, map, FloatingWindowCalc.this);
                     // After evaluatePercent, the main line shows the map's "result" and the
-                    // expression moves to tempResult.
+                    // expression moves to tempResult; the next key continues from the result.
                     input.setText(map.get("result"));
                     tempResult.setText(display);
+                    display = map.get("result");
                 }
                 break;
             case R.id.equal:

@@ -26,18 +26,13 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     static HashMap<String,String> displayMap;
     /**
-     * Last RemoteViews built for each widget, keyed like displayMap; null until onUpdate has run
-     * in this process.
+     * Last RemoteViews built for each widget, keyed like displayMap; null until updateAppWidget has
+     * run in this process.
      */
     static HashMap<String,RemoteViews> viewMap;
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-
-        // Resetting here drops any expression in progress on every widget whenever the system
-        // requests an update.
-        displayMap=new HashMap<>();
-        viewMap=new HashMap<>();
 
         // There may be multiple widgets active, so update all of them
         for (int widgetId : appWidgetIds) {
@@ -56,6 +51,11 @@ public class WidgetProvider extends AppWidgetProvider {
 
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget);
 
+        // Created once per process, so binding one widget keeps the others' expressions and views.
+        if(viewMap==null){
+            viewMap=new HashMap<>();
+            displayMap=new HashMap<>();
+        }
         viewMap.put(widgetId+"",views);
 
         SharedPreferences sp= context.getSharedPreferences( "FINANCIAL_CALCULATORS", 0);
@@ -226,9 +226,7 @@ public class WidgetProvider extends AppWidgetProvider {
             }else if(button.equals("AC")){//全部清空
                 views.setTextViewText(R.id.display, "");
                 views.setTextViewText(R.id.tempResult,"");
-                // Replacing the whole map clears the expression of every widget, not only the one
-                // pressed.
-                displayMap=new HashMap<>();
+                displayMap.remove(widgetId+"");
             }else{
                 if(display==null || "".equals(display)){
                     //if %, x or / is pressed while the text field is empty then do nothing

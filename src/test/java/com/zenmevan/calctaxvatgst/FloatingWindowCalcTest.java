@@ -67,6 +67,9 @@ public class FloatingWindowCalcTest {
         window.findViewById(R.id.plus4).performClick();
         assertEquals("118.000", text(R.id.display));
         assertEquals("100+18%", text(R.id.tempResult));
+        type("*2");
+        assertEquals("118.000\u00d72", text(R.id.display));
+        assertEquals("236.000", text(R.id.tempResult));
 
         touch(MotionEvent.ACTION_DOWN, 500, 500);
         touch(MotionEvent.ACTION_MOVE, 560, 470);

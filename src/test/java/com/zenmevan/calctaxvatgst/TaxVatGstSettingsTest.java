@@ -61,6 +61,8 @@ public class TaxVatGstSettingsTest {
         TaxVatGstCalculator.currencyFormat = "##,##,##0.00";
         AppWidgetManager widgets = AppWidgetManager.getInstance(app);
         int widgetId = shadowOf(widgets).createWidget(WidgetProvider.class, R.layout.widget);
+        WidgetProvider.viewMap = null; // a new process: no widget broadcast has arrived yet
+        WidgetProvider.displayMap = null;
         ActivityController<TaxVatGstSettings> controller = open();
         TaxVatGstSettings settings = controller.get();
 

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +32,23 @@ public class WidgetProviderTest {
         return ((TextView) widgets.getViewFor(widgetId).findViewById(id)).getText().toString();
     }
 
+    @Before
+    public void newProcess() {
+        WidgetProvider.viewMap = null;
+        WidgetProvider.displayMap = null;
+    }
+
     @Test
     public void eachWidgetCalculatesOnItsOwn() {
         app.getSharedPreferences(Util.FINANCIAL_CALCULATORS, Context.MODE_PRIVATE).edit().putString("plus4", "+18").commit();
         int first = widgets.createWidget(WidgetProvider.class, R.layout.widget);
-        int second = widgets.createWidget(WidgetProvider.class, R.layout.widget);
         assertEquals("+18%", text(first, R.id.plus4));
         assertEquals("-3%", text(first, R.id.minus1));
 
         type(first, "*1234+1");
         assertEquals("1,234+1", text(first, R.id.display));
         assertEquals("1,235.00", text(first, R.id.tempResult));
+        int second = widgets.createWidget(WidgetProvider.class, R.layout.widget);
         type(second, "7");
         assertEquals("7", text(second, R.id.display));
         assertEquals("1,234+1", text(first, R.id.display));
@@ -56,6 +63,8 @@ public class WidgetProviderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("118.00", text(first, R.id.display));
         assertEquals("100+18%", text(first, R.id.tempResult));
+        type(second, "+1");
+        assertEquals("7+1", text(second, R.id.display));
 
         type(first, "h");
         assertEquals(TaxVatGstCalculator.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
