@@ -222,7 +222,7 @@ public class TaxVatGstCalculatorTest {
         assertEquals(2, ((ListView) view.getChildAt(0)).getAdapter().getCount());
         android.view.View totals = view.getChildAt(1);
         assertEquals("200.00", ((TextView) totals.findViewById(R.id.text2)).getText().toString());
-        assertEquals("8.26%", ((TextView) totals.findViewById(R.id.text3)).getText().toString());
+        assertEquals("9.00%", ((TextView) totals.findViewById(R.id.text3)).getText().toString());
         assertEquals("18.00", ((TextView) totals.findViewById(R.id.text4)).getText().toString());
         assertEquals("218.00", ((TextView) totals.findViewById(R.id.text5)).getText().toString());
 
