@@ -282,7 +282,9 @@ public class FloatingWindowCalc extends Service
                 break;
             case R.id.equal:
                 // The expression stays visible in tempResult while display becomes the formatted
-                // result, so the next operator builds on it.
+                // result, so the next operator builds on it. One that cannot be evaluated stays.
+                if ("".equals(TaxVatGstCalculator.evaluate(display)))
+                    break;
                 tempResult.setText(display);
                 display = TaxVatGstCalculator.evaluate(display);
                 display = Util.addSeparator(display);

@@ -27,6 +27,7 @@ import java.util.Locale;
  */
 public class Util {
     public static final String FINANCIAL_CALCULATORS = "FINANCIAL_CALCULATORS";
+    private static final char[] invalidChars = { '\\', '/', ':', '*', '?', '"', '<', '>', '|', '\t', '\0', '\f', '`' , '\n', '\r'};
 
     public static String utlStr(String value) {
         if (value == null) {
@@ -278,6 +279,10 @@ public class Util {
             boolean hasAttach     = false;
 
             if (content != null && fileName != null) {
+                // The attachment names the file as saveToFile writes it.
+                for (int i = invalidChars.length -1; i >= 0; i--) {
+                    fileName = fileName.replace(invalidChars[i], '_');
+                }
                 if (android.os.Build.VERSION.SDK_INT > 18) {
                     boolean ret = saveToFile(context.getExternalCacheDir().getPath(), fileName, content.toString());
                     if (ret) {
@@ -312,7 +317,6 @@ public class Util {
         boolean bRet = false;
 
         try {
-            char[] invalidChars = { '\\', '/', ':', '*', '?', '"', '<', '>', '|', '\t', '\0', '\f', '`' , '\n', '\r'};
             for (int i = invalidChars.length -1; i >= 0; i--) {
                 fileName = fileName.replace(invalidChars[i], '_');
             }

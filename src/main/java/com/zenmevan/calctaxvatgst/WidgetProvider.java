@@ -199,9 +199,10 @@ public class WidgetProvider extends AppWidgetProvider {
             String display= displayMap.get(widgetId+"");
             if(button.equals("=")){
                 try {
-                    // If evaluation throws, the display keeps the expression and the widget is
-                    // still pushed unchanged.
+                    // If evaluation fails, the display keeps the expression and the update is
+                    // skipped, so the views stay as they were.
                     String res= Util.addSeparator(TaxVatGstCalculator.evaluate(display));
+                    if("".equals(res)) return;
                     views.setTextViewText(R.id.display, res);
                     // The evaluated expression moves to the small line, and the result becomes the
                     // new expression to continue from.

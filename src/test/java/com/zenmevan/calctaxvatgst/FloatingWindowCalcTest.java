@@ -63,6 +63,8 @@ public class FloatingWindowCalcTest {
         assertEquals("1,234+1", text(R.id.tempResult));
         type("+2C");
         assertEquals("1,235.000+", text(R.id.display));
+        type("=");
+        assertEquals("1,235.000+", text(R.id.display));
         type("A100");
         window.findViewById(R.id.plus4).performClick();
         assertEquals("118.000", text(R.id.display));

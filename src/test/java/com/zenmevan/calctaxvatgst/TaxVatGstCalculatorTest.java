@@ -140,6 +140,9 @@ public class TaxVatGstCalculatorTest {
         assertEquals("150.00+1", text(R.id.input));
         type("=7");
         assertEquals("7", text(R.id.input));
+        type("*=");
+        assertEquals("7×", text(R.id.input));
+        assertEquals(2, activity.myData.size());
     }
 
     @Test
@@ -156,6 +159,9 @@ public class TaxVatGstCalculatorTest {
         assertEquals("100.00", text(R.id.input));
         assertEquals("100.00", activity.myData.get(1).get("net"));
         assertEquals("18.00", activity.myData.get(1).get("tax"));
+        activity.findViewById(R.id.grandTotal).performClick();
+        ListView rows = (ListView) ((android.view.ViewGroup) shadowOf(latestDialog()).getView()).getChildAt(0);
+        assertEquals("118.00", ((TextView) rows.getAdapter().getView(1, null, rows).findViewById(R.id.text5)).getText().toString());
 
         prefs.edit().putString("MINUS_PERCENT_MODE", "PERCENT").commit();
         type("100");
@@ -202,6 +208,9 @@ public class TaxVatGstCalculatorTest {
         assertEquals("Net Amount: 150.00\nTax Percent: \nTax Amount: \nTotal Amount: 150.00\n", sharedText());
         click(dialog, AlertDialog.BUTTON_POSITIVE);
         assertEquals("100+50", text(R.id.input));
+        Util.sendEmail(activity, "Saved", "body", "1,5", "a:b.csv");
+        android.net.Uri attached = ((Intent) shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(new java.io.File(attached.getPath()).exists());
     }
 
     @Test
@@ -295,10 +304,10 @@ public class TaxVatGstCalculatorTest {
         assertEquals("96.76", row.get("net"));
         assertEquals("21.24", row.get("tax"));
         prefs.edit().putString("MINUS_PERCENT_MODE", "GST").commit();
-        TaxVatGstCalculator.evaluatePercent("1,180\u221218%", row, app);
+        TaxVatGstCalculator.evaluatePercent("1,000+180\u221218%", row, app);
         assertEquals("1,000.00", row.get("net"));
         assertEquals("180.00", row.get("tax"));
-        assertEquals("1180", row.get("total"));
+        assertEquals("1,180.00", row.get("total"));
     }
 
     @Test

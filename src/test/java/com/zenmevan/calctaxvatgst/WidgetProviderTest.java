@@ -63,8 +63,8 @@ public class WidgetProviderTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("118.00", text(first, R.id.display));
         assertEquals("100+18%", text(first, R.id.tempResult));
-        type(second, "+1");
-        assertEquals("7+1", text(second, R.id.display));
+        type(second, "+1+=");
+        assertEquals("7+1+", text(second, R.id.display));
 
         type(first, "h");
         assertEquals(TaxVatGstCalculator.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
