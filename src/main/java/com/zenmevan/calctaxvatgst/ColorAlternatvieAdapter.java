@@ -32,11 +32,12 @@ public class ColorAlternatvieAdapter extends SimpleAdapter {
         SharedPreferences settings = myApp.getSharedPreferences("FINANCIAL_CALCULATORS", Context.MODE_PRIVATE);
         // A missing THEME_INT counts as 1, which selects the transparent pair below.
         int theme = settings.getInt("THEME_INT", 1);
+        int[] rowColors = colors;
         // Non-default themes use transparent rows
         if(theme >= 1) {
-            colors = new int[] {  0x00000000, 0x66555555 };
+            rowColors = new int[] {  0x00000000, 0x66555555 };
         }
-        view.setBackgroundColor(colors[colorPos]);
+        view.setBackgroundColor(rowColors[colorPos]);
         return view;
     }
     

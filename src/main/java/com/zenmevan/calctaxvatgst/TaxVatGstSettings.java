@@ -86,7 +86,7 @@ public class TaxVatGstSettings extends AppCompatActivity {
         spinner = (Spinner) findViewById(R.id.spinner); // decimal-digit
         // The stored decimal count is the spinner position plus 2, so position 0 means 2 digits
         // and position 3 means 5; saveSettings adds the 2 back.
-        spinner.setSelection(settings.getInt("tax_vat_gst_decimal", 0) - 2);
+        spinner.setSelection(settings.getInt("tax_vat_gst_decimal", 2) - 2);
 
         plus1 = (EditText) findViewById(R.id.plus1);
         plus2 = (EditText) findViewById(R.id.plus2);

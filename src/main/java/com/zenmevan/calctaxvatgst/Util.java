@@ -337,9 +337,9 @@ public class Util {
             if(file.exists() && file.canWrite()) {
 
                 // FileWriter overwrites any existing file with the same name.
-                BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file));
-                bufferedWriter.write(content);
-                bufferedWriter.close();
+                try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(file))) {
+                    bufferedWriter.write(content);
+                }
 
                 bRet = true;
             }
