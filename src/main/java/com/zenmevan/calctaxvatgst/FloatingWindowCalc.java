@@ -283,11 +283,11 @@ public class FloatingWindowCalc extends Service
             case R.id.equal:
                 // The expression stays visible in tempResult while display becomes the formatted
                 // result, so the next operator builds on it. One that cannot be evaluated stays.
-                if ("".equals(TaxVatGstCalculator.evaluate(display)))
+                String result = TaxVatGstCalculator.evaluate(display);
+                if ("".equals(result))
                     break;
                 tempResult.setText(display);
-                display = TaxVatGstCalculator.evaluate(display);
-                display = Util.addSeparator(display);
+                display = Util.addSeparator(result);
 
                 input.setText(display);
                 isCalculated = true;

@@ -27,7 +27,6 @@ import java.util.Locale;
  */
 public class Util {
     public static final String FINANCIAL_CALCULATORS = "FINANCIAL_CALCULATORS";
-    private static final char[] invalidChars = { '\\', '/', ':', '*', '?', '"', '<', '>', '|', '\t', '\0', '\f', '`' , '\n', '\r'};
 
     public static String utlStr(String value) {
         if (value == null) {
@@ -280,9 +279,7 @@ public class Util {
 
             if (content != null && fileName != null) {
                 // The attachment names the file as saveToFile writes it.
-                for (int i = invalidChars.length -1; i >= 0; i--) {
-                    fileName = fileName.replace(invalidChars[i], '_');
-                }
+                fileName = safeFileName(fileName);
                 if (android.os.Build.VERSION.SDK_INT > 18) {
                     boolean ret = saveToFile(context.getExternalCacheDir().getPath(), fileName, content.toString());
                     if (ret) {
@@ -317,9 +314,7 @@ public class Util {
         boolean bRet = false;
 
         try {
-            for (int i = invalidChars.length -1; i >= 0; i--) {
-                fileName = fileName.replace(invalidChars[i], '_');
-            }
+            fileName = safeFileName(fileName);
 
             // Create folder
             File externalDir = new File(path);
@@ -349,6 +344,17 @@ public class Util {
         }
 
         return bRet;
+    }
+
+    /**
+     * Invalid filename characters become "_", so "a/b:c" gives "a_b_c".
+     */
+    private static String safeFileName(String fileName) {
+        char[] invalidChars = { '\\', '/', ':', '*', '?', '"', '<', '>', '|', '\t', '\0', '\f', '`' , '\n', '\r'};
+        for (int i = invalidChars.length -1; i >= 0; i--) {
+            fileName = fileName.replace(invalidChars[i], '_');
+        }
+        return fileName;
     }
 
     public static void reset(Context context) {
