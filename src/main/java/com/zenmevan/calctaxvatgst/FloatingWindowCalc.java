@@ -84,39 +84,39 @@ public class FloatingWindowCalc extends Service
         }
         TaxVatGstCalculator.decimalNumber = settings.getInt("tax_vat_gst_decimal", 2);
         floatView = (ViewGroup) inflater.inflate(R.layout.widget, null);
-        LinearLayout mainCalc = (LinearLayout) floatView.findViewById(R.id.calc);
+        LinearLayout mainCalc = floatView.findViewById(R.id.calc);
         mainCalc.setBackgroundColor(0x88000000);
-        input = (TextView) floatView.findViewById(R.id.display);
-        tempResult = (TextView) floatView.findViewById(R.id.tempResult);
-        digit0 = (Button) floatView.findViewById(R.id.digit0);
-        digit1 = (Button) floatView.findViewById(R.id.digit1);
-        digit2 = (Button) floatView.findViewById(R.id.digit2);
-        digit3 = (Button) floatView.findViewById(R.id.digit3);
-        digit4 = (Button) floatView.findViewById(R.id.digit4);
-        digit5 = (Button) floatView.findViewById(R.id.digit5);
-        digit6 = (Button) floatView.findViewById(R.id.digit6);
-        digit7 = (Button) floatView.findViewById(R.id.digit7);
-        digit8 = (Button) floatView.findViewById(R.id.digit8);
-        digit9 = (Button) floatView.findViewById(R.id.digit9);
-        dot = (Button) floatView.findViewById(R.id.dot);
+        input = floatView.findViewById(R.id.display);
+        tempResult = floatView.findViewById(R.id.tempResult);
+        digit0 = floatView.findViewById(R.id.digit0);
+        digit1 = floatView.findViewById(R.id.digit1);
+        digit2 = floatView.findViewById(R.id.digit2);
+        digit3 = floatView.findViewById(R.id.digit3);
+        digit4 = floatView.findViewById(R.id.digit4);
+        digit5 = floatView.findViewById(R.id.digit5);
+        digit6 = floatView.findViewById(R.id.digit6);
+        digit7 = floatView.findViewById(R.id.digit7);
+        digit8 = floatView.findViewById(R.id.digit8);
+        digit9 = floatView.findViewById(R.id.digit9);
+        dot = floatView.findViewById(R.id.dot);
         if(TaxVatGstCalculator.isSeparatorUS) dot.setText(".");
         else dot.setText(",");
-        div = (Button) floatView.findViewById(R.id.div);
-        mul = (Button) floatView.findViewById(R.id.mul);
-        min = (Button) floatView.findViewById(R.id.min);
-        plus = (Button) floatView.findViewById(R.id.plus);
-        equal = (Button) floatView.findViewById(R.id.equal);
-        percent = (Button) floatView.findViewById(R.id.percent);
-        plus1 = (Button) floatView.findViewById(R.id.plus1);
-        plus2 = (Button) floatView.findViewById(R.id.plus2);
-        plus3 = (Button) floatView.findViewById(R.id.plus3);
-        plus4 = (Button) floatView.findViewById(R.id.plus4);
-        plus5 = (Button) floatView.findViewById(R.id.plus5);
-        minus1 = (Button) floatView.findViewById(R.id.minus1);
-        minus2 = (Button) floatView.findViewById(R.id.minus2);
-        minus3 = (Button) floatView.findViewById(R.id.minus3);
-        minus4 = (Button) floatView.findViewById(R.id.minus4);
-        minus5 = (Button) floatView.findViewById(R.id.minus5);
+        div = floatView.findViewById(R.id.div);
+        mul = floatView.findViewById(R.id.mul);
+        min = floatView.findViewById(R.id.min);
+        plus = floatView.findViewById(R.id.plus);
+        equal = floatView.findViewById(R.id.equal);
+        percent = floatView.findViewById(R.id.percent);
+        plus1 = floatView.findViewById(R.id.plus1);
+        plus2 = floatView.findViewById(R.id.plus2);
+        plus3 = floatView.findViewById(R.id.plus3);
+        plus4 = floatView.findViewById(R.id.plus4);
+        plus5 = floatView.findViewById(R.id.plus5);
+        minus1 = floatView.findViewById(R.id.minus1);
+        minus2 = floatView.findViewById(R.id.minus2);
+        minus3 = floatView.findViewById(R.id.minus3);
+        minus4 = floatView.findViewById(R.id.minus4);
+        minus5 = floatView.findViewById(R.id.minus5);
         // Preset keys keep their stored sign, so "+18" shows as "+18%". The click handler reads
         // these labels back as input.
         plus1.setText(settings.getString("plus1", "+3")+"%");
@@ -156,8 +156,8 @@ public class FloatingWindowCalc extends Service
         minus3.setOnClickListener(click);
         minus4.setOnClickListener(click);
         minus5.setOnClickListener(click);
-        clear = (Button) floatView.findViewById(R.id.del);
-        clearAll = (Button) floatView.findViewById(R.id.clearAll);
+        clear = floatView.findViewById(R.id.del);
+        clearAll = floatView.findViewById(R.id.clearAll);
         clear.setOnClickListener(click);
         clearAll.setOnClickListener(click);
         // From Android O on, overlays must use TYPE_APPLICATION_OVERLAY. Older versions fall back
@@ -179,7 +179,7 @@ public class FloatingWindowCalc extends Service
         floatWindowLayoutParam.x = 0;
         floatWindowLayoutParam.y = 0;
         windowManager.addView(floatView, floatWindowLayoutParam);
-        home = (ImageButton) floatView.findViewById(R.id.home);
+        home = floatView.findViewById(R.id.home);
         home.setImageResource(R.drawable.ic_close);
         home.setOnClickListener(new View.OnClickListener() {
             @Override

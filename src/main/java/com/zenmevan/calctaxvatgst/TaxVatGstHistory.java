@@ -80,14 +80,14 @@ public class TaxVatGstHistory extends AppCompatActivity {
                         new String[] { "text1", "text2" }, 
                         new int[] { R.id.text1, R.id.text2 }
                 );  
-        final ListView list_view = (ListView) findViewById(R.id.listview);
+        final ListView list_view = findViewById(R.id.listview);
         list_view.setAdapter(mAdapter);
 
         list_view.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     final int position, long id) {
-                final String text1 = (String) myFinalData.get(position).get("text1");
+                final String text1 = myFinalData.get(position).get("text1");
                 DialogInterface.OnClickListener dialog_listener1 = new DialogInterface.OnClickListener()    
                 {
                     public void onClick(DialogInterface dialog,int id)    

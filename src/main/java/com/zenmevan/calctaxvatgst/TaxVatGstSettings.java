@@ -75,7 +75,7 @@ public class TaxVatGstSettings extends AppCompatActivity {
         List formatsList = Arrays.asList(TaxVatGstCalculator.currencyFormats);
         SharedPreferences settings = this.getSharedPreferences(Util.FINANCIAL_CALCULATORS, 0);
 
-        formatSpinner = (Spinner) findViewById(R.id.formatSpinner);
+        formatSpinner = findViewById(R.id.formatSpinner);
         ArrayAdapter adapter = new ArrayAdapter(this,android.R.layout.simple_spinner_item, TaxVatGstCalculator.currencyFormats);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         formatSpinner.setAdapter(adapter);
@@ -83,21 +83,21 @@ public class TaxVatGstSettings extends AppCompatActivity {
         // string is also its spinner position.
         formatSpinner.setSelection(formatsList.indexOf(TaxVatGstCalculator.currencyFormat));
 
-        spinner = (Spinner) findViewById(R.id.spinner); // decimal-digit
+        spinner = findViewById(R.id.spinner); // decimal-digit
         // The stored decimal count is the spinner position plus 2, so position 0 means 2 digits
         // and position 3 means 5; saveSettings adds the 2 back.
         spinner.setSelection(settings.getInt("tax_vat_gst_decimal", 2) - 2);
 
-        plus1 = (EditText) findViewById(R.id.plus1);
-        plus2 = (EditText) findViewById(R.id.plus2);
-        plus3 = (EditText) findViewById(R.id.plus3);
-        plus4 = (EditText) findViewById(R.id.plus4);
-        plus5 = (EditText) findViewById(R.id.plus5);
-        minus1 = (EditText) findViewById(R.id.minus1);
-        minus2 = (EditText) findViewById(R.id.minus2);
-        minus3 = (EditText) findViewById(R.id.minus3);
-        minus4 = (EditText) findViewById(R.id.minus4);
-        minus5 = (EditText) findViewById(R.id.minus5);
+        plus1 = findViewById(R.id.plus1);
+        plus2 = findViewById(R.id.plus2);
+        plus3 = findViewById(R.id.plus3);
+        plus4 = findViewById(R.id.plus4);
+        plus5 = findViewById(R.id.plus5);
+        minus1 = findViewById(R.id.minus1);
+        minus2 = findViewById(R.id.minus2);
+        minus3 = findViewById(R.id.minus3);
+        minus4 = findViewById(R.id.minus4);
+        minus5 = findViewById(R.id.minus5);
         // Defaults apply only until the first save; after that the stored text is shown exactly as
         // it was typed, sign included.
         plus1.setText(settings.getString("plus1", "+3"));
@@ -147,7 +147,7 @@ public class TaxVatGstSettings extends AppCompatActivity {
         minus4.addTextChangedListener(keyListener);
         minus5.addTextChangedListener(keyListener);
 
-        Button btn = (Button)findViewById(R.id.saveButton);
+        Button btn = findViewById(R.id.saveButton);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The list the starting activity passed under "myData" is handed to the
@@ -158,15 +158,15 @@ public class TaxVatGstSettings extends AppCompatActivity {
             }
         });
 
-        btn = (Button)findViewById(R.id.historyButton);
+        btn = findViewById(R.id.historyButton);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 startActivity(new Intent(myApp, TaxVatGstHistory.class));
             }
         });
 
-        rdLight = (RadioButton)findViewById(R.id.rdLight);
-        rdDark = (RadioButton)findViewById(R.id.rdDark);
+        rdLight = findViewById(R.id.rdLight);
+        rdDark = findViewById(R.id.rdDark);
         // The default of 1 matches Util.setTheme, so with no saved value the dark button is
         // checked and the dark theme is in use.
         int theme = settings.getInt("THEME_INT", 1);
@@ -176,8 +176,8 @@ public class TaxVatGstSettings extends AppCompatActivity {
             rdDark.setChecked(true);
         }
 
-        rdSubtractGST = (RadioButton)findViewById(R.id.rdSubtractGST);
-        rdPercentOff  = (RadioButton)findViewById(R.id.rdPercentOff);
+        rdSubtractGST = findViewById(R.id.rdSubtractGST);
+        rdPercentOff  = findViewById(R.id.rdPercentOff);
         // Any stored value other than "GST", compared ignoring case, selects percent-off mode.
         String minusPercentMode = settings.getString("MINUS_PERCENT_MODE", "GST");
         if ("GST".equalsIgnoreCase(minusPercentMode)) {
@@ -186,7 +186,7 @@ public class TaxVatGstSettings extends AppCompatActivity {
             rdPercentOff.setChecked(true);
         }
 
-        btn = (Button)findViewById(R.id.floatingCalcButton);
+        btn = findViewById(R.id.floatingCalcButton);
         btn.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // From Marshmallow on, drawing over other apps needs a runtime grant. Without it
@@ -225,7 +225,7 @@ public class TaxVatGstSettings extends AppCompatActivity {
         });
 
         // initialize IconTextAdapter
-        final ListView listview = (ListView) findViewById(R.id.listview);
+        final ListView listview = findViewById(R.id.listview);
         // Row order follows appArr; the click handler below depends on indexes 0 to 2.
         listview.setAdapter(new IconTextAdapter(this, appArr, R.layout.list_item_icon_text));
 

@@ -281,7 +281,7 @@ public class Util {
                 // The attachment names the file as saveToFile writes it.
                 fileName = safeFileName(fileName);
                 if (android.os.Build.VERSION.SDK_INT > 18) {
-                    boolean ret = saveToFile(context.getExternalCacheDir().getPath(), fileName, content.toString());
+                    boolean ret = saveToFile(context.getExternalCacheDir().getPath(), fileName, content);
                     if (ret) {
                         hasAttach = true;
                     }
