@@ -35,7 +35,7 @@ public class ColorAlternatvieAdapter extends SimpleAdapter {
         int[] rowColors = colors;
         // Non-default themes use transparent rows
         if(theme >= 1) {
-            rowColors = new int[] {  0x00000000, 0x66555555 };
+            rowColors = new int[] {  Color.TRANSPARENT, 0x66555555 };
         }
         view.setBackgroundColor(rowColors[colorPos]);
         return view;

@@ -73,7 +73,7 @@ public class TaxVatGstSettings extends AppCompatActivity {
         }
 
         List formatsList = Arrays.asList(TaxVatGstCalculator.currencyFormats);
-        SharedPreferences settings = this.getSharedPreferences(Util.FINANCIAL_CALCULATORS, 0);
+        SharedPreferences settings = this.getSharedPreferences(Util.FINANCIAL_CALCULATORS, Context.MODE_PRIVATE);
 
         formatSpinner = findViewById(R.id.formatSpinner);
         ArrayAdapter adapter = new ArrayAdapter(this,android.R.layout.simple_spinner_item, TaxVatGstCalculator.currencyFormats);
@@ -247,8 +247,8 @@ public class TaxVatGstSettings extends AppCompatActivity {
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the back key. RESULT_OK is set before finishing so the caller receives it.
-        if (keyCode == 4) {
+        // On the back key, RESULT_OK is set before finishing so the caller receives it.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             setResult(RESULT_OK, new Intent());
             finish();
         }
@@ -264,7 +264,7 @@ public class TaxVatGstSettings extends AppCompatActivity {
     }
 
     private void saveSettings() {
-        SharedPreferences sharedPrefs = this.getSharedPreferences(Util.FINANCIAL_CALCULATORS, 0);
+        SharedPreferences sharedPrefs = this.getSharedPreferences(Util.FINANCIAL_CALCULATORS, Context.MODE_PRIVATE);
         SharedPreferences.Editor editPrefs = sharedPrefs.edit();
 
         // Indexing currencyFormats by spinner position relies on the adapter holding that same

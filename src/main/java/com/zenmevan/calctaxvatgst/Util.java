@@ -280,7 +280,7 @@ public class Util {
             if (content != null && fileName != null) {
                 // The attachment names the file as saveToFile writes it.
                 fileName = safeFileName(fileName);
-                if (android.os.Build.VERSION.SDK_INT > 18) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     boolean ret = saveToFile(context.getExternalCacheDir().getPath(), fileName, content);
                     if (ret) {
                         hasAttach = true;
@@ -415,7 +415,7 @@ public class Util {
     }
 
     public static void setTheme(Activity activity) {
-        SharedPreferences settings = activity.getSharedPreferences(Util.FINANCIAL_CALCULATORS, 0);
+        SharedPreferences settings = activity.getSharedPreferences(Util.FINANCIAL_CALCULATORS, Context.MODE_PRIVATE);
         // With no saved value the default of 1 selects dark; any other value selects light.
         int theme = settings.getInt("THEME_INT", 1);
         if (theme == 1) {

@@ -58,7 +58,7 @@ public class WidgetProvider extends AppWidgetProvider {
         }
         viewMap.put(widgetId+"",views);
 
-        SharedPreferences sp= context.getSharedPreferences( "FINANCIAL_CALCULATORS", 0);
+        SharedPreferences sp= context.getSharedPreferences( "FINANCIAL_CALCULATORS", Context.MODE_PRIVATE);
         views.setTextViewText(R.id.plus1,sp.getString("plus1","+3")+"%");
         views.setTextViewText(R.id.plus2,sp.getString("plus2","+5")+"%");
         views.setTextViewText(R.id.plus3,sp.getString("plus3","+12")+"%");
@@ -154,7 +154,7 @@ public class WidgetProvider extends AppWidgetProvider {
         super.onReceive(context, intent);
         // Format settings are reloaded on every broadcast because the evaluation and separator
         // helpers read these static fields.
-        SharedPreferences sp= context.getSharedPreferences( "FINANCIAL_CALCULATORS", 0);
+        SharedPreferences sp= context.getSharedPreferences( "FINANCIAL_CALCULATORS", Context.MODE_PRIVATE);
 
         DecimalFormatSymbols symbols = new DecimalFormatSymbols(Locale.getDefault());
         String format=TaxVatGstCalculator.currencyFormats[0];
