@@ -55,7 +55,6 @@ public class FloatingWindowCalc extends Service
     public void onCreate() 
     {
         super.onCreate();
-        getApplicationContext().getResources().getDisplayMetrics();
         // The window is 300 x 400 dp in pixels. At density 2.0 that is 600 x 800 px.
         float pixelSize300 = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300,
                 getResources().getDisplayMetrics());
@@ -264,8 +263,7 @@ public class FloatingWindowCalc extends Service
                 }
                 display = Util.processStr(display);
                 input.setText(display);
-                String txtTempResult = Util.addSeparator(TaxVatGstCalculator.evaluate(display));
-                tempResult.setText(txtTempResult);
+                tempResult.setText(Util.addSeparator(TaxVatGstCalculator.evaluate(display)));
 
                 // Preset keys such as "+18%" are longer than one character, unlike the bare "%"
                 // key.
@@ -303,8 +301,7 @@ public class FloatingWindowCalc extends Service
                     display = display.substring(0, display.length() - 1);
                     display = Util.processStr(display);
                     input.setText(display);
-                    txtTempResult = Util.addSeparator(TaxVatGstCalculator.evaluate(display));
-                    tempResult.setText(txtTempResult);
+                    tempResult.setText(Util.addSeparator(TaxVatGstCalculator.evaluate(display)));
                 }
                 isCalculated = false;
                 break;

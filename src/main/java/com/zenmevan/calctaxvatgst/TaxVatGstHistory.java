@@ -44,7 +44,6 @@ public class TaxVatGstHistory extends AppCompatActivity {
 
     private void createList() {
         final SharedPreferences settings = getSharedPreferences("FINANCIAL_CALCULATORS", Context.MODE_PRIVATE);
-        settings.edit();
         // History is an unordered string set. It is copied into a list before sorting, because the
         // set returned by getStringSet must not be modified.
         final Set<String> tax_vat_gst_history = settings.getStringSet("tax_vat_gst_history", new HashSet<String>());
@@ -52,7 +51,7 @@ public class TaxVatGstHistory extends AppCompatActivity {
         List<String> list = new ArrayList<String>(tax_vat_gst_history);
 
         // Rows are built in this order, so a click position indexes the same entry in list and in
-        // myFinalData.
+        // myData.
         Collections.sort(list, Collections.reverseOrder());
 
         final List<Map<String, String>> myData = new ArrayList<Map<String, String>>();
@@ -71,7 +70,6 @@ public class TaxVatGstHistory extends AppCompatActivity {
             myData.add(item);
         }
 
-        final List<Map<String, String>> myFinalData = myData;
         mAdapter = new ColorAlternatvieAdapter
                 (
                         this, 
@@ -87,7 +85,7 @@ public class TaxVatGstHistory extends AppCompatActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                     final int position, long id) {
-                final String text1 = myFinalData.get(position).get("text1");
+                final String text1 = myData.get(position).get("text1");
                 DialogInterface.OnClickListener dialog_listener1 = new DialogInterface.OnClickListener()    
                 {
                     public void onClick(DialogInterface dialog,int id)    

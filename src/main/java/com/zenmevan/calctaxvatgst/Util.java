@@ -368,9 +368,7 @@ public class Util {
     public static String getCurrentDateTimeString(String pattern) {
         // Uses the device's default locale and time zone.
         SimpleDateFormat formatter = new SimpleDateFormat(pattern);
-        Date now = new Date();
-        String dateTimeStr = formatter.format(now);
-        return dateTimeStr;
+        return formatter.format(new Date());
     }
 
     /**
@@ -378,8 +376,6 @@ public class Util {
      * relies on the button's own dismissal. The dialog is returned without being shown.
      */
     public static AlertDialog createFileOpenDialog(Context context, View layout, String title, int iconId, String message, String positiveButtonText, DialogInterface.OnClickListener positiveListener, String negaiveButtonText, DialogInterface.OnClickListener negativeListener) {
-        AlertDialog dialog;
-
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(title);
 
@@ -409,9 +405,7 @@ public class Util {
 
         builder.setInverseBackgroundForced(true);
 
-        dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     public static void setTheme(Activity activity) {
