@@ -86,7 +86,7 @@ public class TaxVatGstHistory extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view,
                     final int position, long id) {
                 final String text1 = myData.get(position).get("text1");
-                DialogInterface.OnClickListener dialog_listener1 = new DialogInterface.OnClickListener()    
+                DialogInterface.OnClickListener delete_listener = new DialogInterface.OnClickListener()    
                 {
                     public void onClick(DialogInterface dialog,int id)    
                     {
@@ -101,7 +101,7 @@ public class TaxVatGstHistory extends AppCompatActivity {
                     }
 
                 };
-                DialogInterface.OnClickListener dialog_listener2 = new DialogInterface.OnClickListener()    
+                DialogInterface.OnClickListener display_listener = new DialogInterface.OnClickListener()    
                 {
                     public void onClick(DialogInterface dialog,int id)    
                     {
@@ -118,8 +118,8 @@ public class TaxVatGstHistory extends AppCompatActivity {
                 alertDialog.setTitle(text1)
                 .setMessage("Do you want to display or delete this calculation?")
                 .setCancelable(true)
-                .setPositiveButton("Display", dialog_listener2)    
-                .setNegativeButton(getString(R.string.delete), dialog_listener1)
+                .setPositiveButton("Display", display_listener)    
+                .setNegativeButton(getString(R.string.delete), delete_listener)
                 .setNeutralButton(getString(R.string.cancel), null);
                 alertDialog.show();
             }       
